@@ -75,8 +75,8 @@ public final class AssetUtil {
         
         try {
             is = openAsset(context, assetPath);
-            // If the asset is missing, the target file is still created here before the null
-            // stream fails on read, so an empty file can be left behind.
+            // A missing asset leaves no target file behind.
+            if (is == null) return false;
             os = new BufferedOutputStream(new FileOutputStream(targetFile));
             
             byte[] buffer = new byte[8192];

@@ -62,23 +62,20 @@ public class DownloadThread extends Thread {
                 final File targetFile;
                 final boolean success = result.success();
                 {
-                    File file = null;
+                    File file = new File(targetPath);
                     try {
                         // a ".bin" download gets the extension matching its content type
                         if (success && targetPath.endsWith("bin") && result.contentType != null) {
                             String extension = MimeTypes.extensionFor(result.contentType);
                             if (extension != null) {
-                                // replace swaps every "bin" in the path, not just the suffix, so a
-                                // directory containing "bin" is changed too.
-                                String newPath = targetPath.replace("bin", extension);
+                                String newPath = targetPath.substring(0, targetPath.length() - 3) + extension;
                                 file = new File(newPath);
                                 new File(targetPath).renameTo(file);
                             }
                         }
                     } catch (Exception ignored) {
                     }
-                    // Stays null unless a rename was attempted, so the media scanner is only given
-                    // a file when the extension was replaced.
+                    // The saved file, under its new name when the extension was replaced.
                     targetFile = file;
                 }
                 reportResult(success, result.getDes(), targetFile, moduleContext);

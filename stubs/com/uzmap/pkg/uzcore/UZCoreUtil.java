@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the engine's core helpers that the widget storage calls.
+ */
+package com.uzmap.pkg.uzcore;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Process;
+
+import java.util.Random;
+
+public final class UZCoreUtil {
+
+    private static final Random RANDOM = new Random();
+
+    public static int random() {
+        return RANDOM.nextInt(Integer.MAX_VALUE);
+    }
+
+    /** True when this process is the app's main one, named like its package. */
+    public static boolean isMainProcess(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+            if (info.pid == Process.myPid()) {
+                return context.getPackageName().equals(info.processName);
+            }
+        }
+        return false;
+    }
+}
