@@ -3,9 +3,8 @@
  */
 package com.uzmap.pkg.uzcore;
 
-import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
-import android.os.Process;
 
 import java.util.Random;
 
@@ -19,12 +18,6 @@ public final class UZCoreUtil {
 
     /** True when this process is the app's main one, named like its package. */
     public static boolean isMainProcess(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
-            if (info.pid == Process.myPid()) {
-                return context.getPackageName().equals(info.processName);
-            }
-        }
-        return false;
+        return context.getPackageName().equals(Application.getProcessName());
     }
 }
