@@ -63,8 +63,8 @@ public class DatePickerSMoudle extends UZModule {
 
         int styleId = UZResourcesIDFinder.getResStyleID("Dialog_Fullscreen");
 
-        // Each open replaces the stored dialog, so close, hide and show act only on the most
-        // recent one.
+        // A dialog left open by an earlier open is closed first, without a callback.
+        jsmethod_close(uzModuleContext);
         pickerDialog = new DatePickerDialog(this.context(), styleId);
         // The dialog is shown before its window, picker and styles are set, so everything below is
         // applied to a visible dialog.
@@ -210,9 +210,8 @@ public class DatePickerSMoudle extends UZModule {
                 // Each missing key falls back to a default: a fully transparent background, the 确定
                 // label, size 14 text and zero margins.
                 int bg = UZUtility.parseCssColor(bottomButton.optString("bg", "#00ffffff"));
-                // A missing height uses the WRAP_CONTENT constant, and that constant is still
-                // passed through dipToPix like any other height.
-                int height = UZUtility.dipToPix(bottomButton.optInt("height", LinearLayout.LayoutParams.WRAP_CONTENT));
+                // A missing height wraps the text; a given one is in dp.
+                int height = bottomButton.has("height") ? UZUtility.dipToPix(bottomButton.optInt("height")) : LinearLayout.LayoutParams.WRAP_CONTENT;
                 String text = bottomButton.optString("text", "确定");
                 int textSize = bottomButton.optInt("textSize", 14);
                 int textColor = UZUtility.parseCssColor(bottomButton.optString("textColor", "#1E1E1E"));

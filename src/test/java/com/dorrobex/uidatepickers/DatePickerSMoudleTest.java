@@ -160,7 +160,9 @@ public class DatePickerSMoudleTest {
 
     @Test
     public void closeEndsTheDialogWithoutCallback() {
+        Dialog earlier = open("{}");
         Dialog dialog = open("{}");
+        assertFalse(earlier.isShowing());
         module.jsmethod_close(call("{}"));
         show();
         assertFalse(dialog.isShowing());
@@ -236,6 +238,10 @@ public class DatePickerSMoudleTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_dialog_date_cancel).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.iv_dialog_cancel).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_bottom).getVisibility());
+
+        TextView bottom = open("{'styles':{'bottomButton':{}}}").findViewById(R.id.tv_bottom);
+        assertEquals(Arrays.asList(View.VISIBLE, "确定", LinearLayout.LayoutParams.WRAP_CONTENT),
+                Arrays.asList(bottom.getVisibility(), bottom.getText().toString(), bottom.getLayoutParams().height));
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Receives WeChat callbacks that arrive as intents. onCreate and onNewIntent pass each intent to
  * the IWXAPI, which calls back onReq or onResp. Requests are forwarded to EntranceActivity, either
  * with the original extras or as a JSON string. Responses are repackaged into a broadcast that
- * only this package receives. Every response path, and every request path that completes without
- * an exception, finishes the activity. The api field is set in onCreate and must exist before
+ * only this package receives. Every response path, and every request path, even one that throws,
+ * finishes the activity. The api field is set in onCreate and must exist before
  * onNewIntent uses it.
  */
 package com.x852516144.xtt.wxapi;
@@ -93,7 +93,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             }
         }catch (Exception e){
-
+            finish();
         }
 
     }

@@ -130,13 +130,15 @@ public class DownloadThread extends Thread {
                 while ((numBytes = in.read(buffer)) > 0) {
                     out.write(buffer, 0, numBytes);
                 }
-                // Streams are closed only on the success path; an exception leaves them open.
                 in.close();
                 out.close();
             } catch (Exception e) {
                 success = false;
                 message = e.getMessage();
                 e.printStackTrace();
+            } finally {
+                IncPackage.closeQuietly(in);
+                IncPackage.closeQuietly(out);
             }
         }
         

@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzcore.fetch;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
@@ -158,6 +159,22 @@ public class WidgetStorageTest {
         assertFalse(IncPackage.checkAndUpdate(upgrade));
         assertTrue(upgrade.done.await(10, TimeUnit.SECONDS));
         assertTrue(widget("index.html").isFile());
+        while (IncPackage.isInstalling()) {
+            Thread.sleep(5);
+        }
+
+        ApplicationInfo info = IncPackage.getContext().getApplicationInfo();
+        String apk = info.sourceDir;
+        File notZip = new File(app.getCacheDir(), "app.apk");
+        Files.write(notZip.toPath(), "no zip".getBytes());
+        info.sourceDir = notZip.getPath();
+        prefs().edit().putString("version_name", "0.9.0").commit();
+        Recorder unreadable = new Recorder();
+        assertFalse(IncPackage.checkAndUpdate(unreadable));
+        assertTrue(unreadable.done.await(10, TimeUnit.SECONDS));
+        info.sourceDir = apk;
+        assertTrue(unreadable.result.startsWith("false "));
+        assertEquals(-1, IncPackage.getSubVersion());
     }
 
     @Test
