@@ -40,7 +40,7 @@ public final class IncPackage {
      * changed.
      */
     private static boolean isVersionChanged() {
-        SharedPreferences prefs = getContext().getSharedPreferences("inc_package", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("inc_package", Context.MODE_PRIVATE);
         String versionName = prefs.getString("version_name", "0.0.0");
         String currentVersion = AppVersion.instance().getVersionName();
         int versionCode = prefs.getInt("version_code", 0);
@@ -69,7 +69,7 @@ public final class IncPackage {
     }
 
     static void saveVersionInfo(String versionName, int versionCode, int sub) {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("inc_package", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences("inc_package", Context.MODE_PRIVATE).edit();
         if (versionCode > 0) {
             editor.putInt("version_code", versionCode);
         }
@@ -91,7 +91,7 @@ public final class IncPackage {
         // After an app upgrade the stored sub version is ignored until a fresh extraction saves
         // the new version.
         if (!isVersionChanged()) {
-            return getContext().getSharedPreferences("inc_package", 0).getInt("sub_version", -1);
+            return getContext().getSharedPreferences("inc_package", Context.MODE_PRIVATE).getInt("sub_version", -1);
         }
         return -1;
     }
@@ -166,9 +166,7 @@ public final class IncPackage {
      * Rounds half up to two places, for example 33.3333 becomes 33.33.
      */
     static double roundToTwoDecimals(float value) {
-        BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal decimal = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return decimal.doubleValue();
+        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
     
     private static void extractAssets(final File apk, File targetDir, 
@@ -205,8 +203,7 @@ public final class IncPackage {
                     // replace removes every occurrence of the prefix, not only the leading one.
                     String entryPath = entryName.replace(srcPrefix, "");
                     File dstFile = new File(targetDir, entryPath);
-                    boolean isDirEntry = entry.isDirectory();
-                    if (isDirEntry) {
+                    if (entry.isDirectory()) {
                         if (!dstFile.exists()) {
                             dstFile.mkdirs();
                         }
@@ -287,9 +284,7 @@ public final class IncPackage {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    System.currentTimeMillis();
                     extractToDir(null, callback);
-                    System.currentTimeMillis();
                 }
             }).start();
         }
