@@ -41,8 +41,7 @@ public class DownloadThread extends Thread {
             // Fallback name when none can be derived from the URL, always with a .jpg extension.
             guessedFileName = "p-" + UZCoreUtil.random() + ".jpg";
         }
-        String targetPath = parentDir + guessedFileName;
-        return targetPath;
+        return parentDir + guessedFileName;
     }
     
     public static void notifyMediaScanner(Context context, Uri uri) {
@@ -59,24 +58,20 @@ public class DownloadThread extends Thread {
         download.addCallback(new RequestCallback() {
             @Override
             public void onFinish(HttpResult result) {
-                final File targetFile;
                 final boolean success = result.success();
-                {
-                    File file = new File(targetPath);
-                    try {
-                        // a ".bin" download gets the extension matching its content type
-                        if (success && targetPath.endsWith("bin") && result.contentType != null) {
-                            String extension = MimeTypes.extensionFor(result.contentType);
-                            if (extension != null) {
-                                String newPath = targetPath.substring(0, targetPath.length() - 3) + extension;
-                                file = new File(newPath);
-                                new File(targetPath).renameTo(file);
-                            }
+                // The saved file, under its new name when the extension was replaced.
+                File targetFile = new File(targetPath);
+                try {
+                    // a ".bin" download gets the extension matching its content type
+                    if (success && targetPath.endsWith("bin") && result.contentType != null) {
+                        String extension = MimeTypes.extensionFor(result.contentType);
+                        if (extension != null) {
+                            String newPath = targetPath.substring(0, targetPath.length() - 3) + extension;
+                            targetFile = new File(newPath);
+                            new File(targetPath).renameTo(targetFile);
                         }
-                    } catch (Exception ignored) {
                     }
-                    // The saved file, under its new name when the extension was replaced.
-                    targetFile = file;
+                } catch (Exception ignored) {
                 }
                 reportResult(success, result.getDes(), targetFile, moduleContext);
             }
@@ -119,9 +114,6 @@ public class DownloadThread extends Thread {
             FileOutputStream out = null;
             try {
                 targetFile = new File(targetPath);
-                // Result of exists() is discarded; FileOutputStream creates or truncates the file
-                // either way.
-                targetFile.exists();
                 out = new FileOutputStream(targetFile);
                 byte[] buffer = new byte[8192];
                 int numBytes = 0;
