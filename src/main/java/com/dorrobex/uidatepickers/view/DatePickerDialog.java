@@ -47,9 +47,7 @@ public class DatePickerDialog extends Dialog {
 	public DatePickerDialog(Context context,int theme) {
 		super(context, theme);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		android.view.WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-		WindowManager m = this.getWindow().getWindowManager();
-		m.getDefaultDisplay();
+		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 		// Pins the dialog to the bottom edge at full width, with a light dim of 0.35 behind it.
 		lp.gravity = Gravity.BOTTOM;
 		lp.width = LayoutParams.MATCH_PARENT;
@@ -73,7 +71,7 @@ public class DatePickerDialog extends Dialog {
 	 */
 	private void choseCommit() {
 		if(dateListener != null){
-			if(dateListener!=null && datePicker != null ){
+			if(datePicker != null ){
 				Date chooseDay = datePicker.getDay();
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(chooseDay);
@@ -81,7 +79,7 @@ public class DatePickerDialog extends Dialog {
 						(calendar.get(Calendar.DAY_OF_MONTH)) + "-" +
 						(datePicker.getHour()) + "-" +
 						(datePicker.getMinute()) + "-" +
-						(datePicker.getSecond()) + "");
+						(datePicker.getSecond()));
 				// Calendar months are zero-based, so the listener gets 1 to 12; a picked March
 				// reaches onDateChoose as month 3. Hour, minute and second come from the picker
 				// itself, not from the Date.
@@ -115,7 +113,6 @@ public class DatePickerDialog extends Dialog {
 	 */
 	private void initView() {
 		int layout_dialog_date_layout = UZResourcesIDFinder.getResIdID("layout_dialog_date_layout");
-		UZResourcesIDFinder.getResIdID("dayPicker_dialog");
 		int btn_dialog_date_cancel = UZResourcesIDFinder.getResIdID("btn_dialog_date_cancel");
 		int textview_dialog_date_title = UZResourcesIDFinder.getResIdID("textview_dialog_date_title");
 		int btn_dialog_date_confirm = UZResourcesIDFinder.getResIdID("btn_dialog_date_confirm");
@@ -127,17 +124,17 @@ public class DatePickerDialog extends Dialog {
 		int tv_bottom = UZResourcesIDFinder.getResIdID("tv_bottom");
 
 		container = findViewById(layout_dialog_date_layout);
-		imageview_cacle = ((ImageView) findViewById(iv_dialog_cancel));
-		imageview_title = ((ImageView) findViewById(iv_dialog_title));
-		imageview_submit = ((ImageView) findViewById(iv_dialog_confirm));
+		imageview_cacle = findViewById(iv_dialog_cancel);
+		imageview_title = findViewById(iv_dialog_title);
+		imageview_submit = findViewById(iv_dialog_confirm);
 		imageview_cacle.setOnClickListener(cancleListener);
 		imageview_submit.setOnClickListener(submitListener);
-		layout_all = ((LinearLayout) findViewById(layout_picker));
-		button_cacle = ((Button) findViewById(btn_dialog_date_cancel));
-		textView_title =((TextView) findViewById(textview_dialog_date_title));
-		button_submit = ((Button) findViewById(btn_dialog_date_confirm));
-		layout_title = ((LinearLayout) findViewById(layout_dialog_title));
-		textView_bottom = ((TextView) findViewById(tv_bottom));
+		layout_all = findViewById(layout_picker);
+		button_cacle = findViewById(btn_dialog_date_cancel);
+		textView_title = findViewById(textview_dialog_date_title);
+		button_submit = findViewById(btn_dialog_date_confirm);
+		layout_title = findViewById(layout_dialog_title);
+		textView_bottom = findViewById(tv_bottom);
 
 		button_cacle.setOnClickListener(cancleListener);
 		button_submit.setOnClickListener(submitListener);
@@ -162,13 +159,13 @@ public class DatePickerDialog extends Dialog {
 	/**
 	 * 添加选择器
 	 */
-	public void addPicker(int rate){
-		// Only the first call adds a picker; later calls with another rate keep the original
-		// height. Call after the dialog is shown, because layout_all is set in onCreate.
+	public void addPicker(int height){
+		// Only the first call adds a picker; later calls with another height keep the original
+		// one. Call after the dialog is shown, because layout_all is set in onCreate.
 		if(datePicker == null){
 			datePicker = new DatePicker(getContext());
 			//dip、dp单位转换成px
-			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) ViewUtil.dp2px(getContext(),rate));
+			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) ViewUtil.dp2px(getContext(),height));
 			layout_all.addView(datePicker, rlp);
 		}
 	}
@@ -400,10 +397,10 @@ public class DatePickerDialog extends Dialog {
 
 	/**
 	 * 设置底部按钮的内容
-	 * @param contex 内容
+	 * @param content 内容
 	 */
-	public void setBottomButtonText(String contex){
-		this.textView_bottom.setText(contex);
+	public void setBottomButtonText(String content){
+		this.textView_bottom.setText(content);
 	}
 
 	public void setBottomVisibility(int visibility){
@@ -454,7 +451,7 @@ public class DatePickerDialog extends Dialog {
 			imageview_title.setVisibility(View.VISIBLE);
 			textView_title.setVisibility(View.INVISIBLE);
 		}
-	};
+	}
 
 	/**
 	 * Sets whether the next cancel() notifies the listener; cancel(false) closes the dialog
