@@ -27,8 +27,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // The app id comes from the uzWxPay Util, which is a different class from the one
         // WXEntryActivity uses.
-        String apiKey = Util.getAppId(getApplicationContext());
-        mWxApi = WXAPIFactory.createWXAPI(this, apiKey);
+        String appId = Util.getAppId(getApplicationContext());
+        mWxApi = WXAPIFactory.createWXAPI(this, appId);
         mWxApi.handleIntent(getIntent(), this);
     }
 
