@@ -187,58 +187,67 @@ public final class IncPackage {
         }
         
         try {
-            // The total covers every entry in the APK, not only widget assets, so progress reaches 100
-            // only after the whole archive has been walked.
-            long totalSize = totalEntrySize(apkFile);
-            if (callback != null) {
-                callback.onTotalSize(totalSize);
-            }
-            long currentSize = 0;
-            
-            List<? extends ZipEntry> entries = Collections.list(apkFile.entries());
-            for (ZipEntry entry : entries) {
-                String entryName = entry.getName();
-                
-                if (entryName.startsWith(srcPrefix)) {
-                    // replace removes every occurrence of the prefix, not only the leading one.
-                    String entryPath = entryName.replace(srcPrefix, "");
-                    File dstFile = new File(targetDir, entryPath);
-                    if (entry.isDirectory()) {
-                        if (!dstFile.exists()) {
-                            dstFile.mkdirs();
-                        }
-                        continue;
-                    }
-                    File dirFile = dstFile.getParentFile();
-                    if (!dirFile.exists()) {
-                        dirFile.mkdirs();
-                    }
-                    
-                    FileOutputStream fos = new FileOutputStream(dstFile);
-                    try {
-                        copyEntry(entry, apkFile, fos);
-                        
-                        // Forces the data to disk before closing so an interrupted extraction is less
-                        // likely to leave a partially written file.
-                        syncStream(fos);
-                    } finally {
-                        closeQuietly(fos);
-                    }
-                }
-                
-                // Non-widget entries still advance the progress so it stays proportional to the total.
-                currentSize += entry.getSize();
-                if (callback != null) {
-                    // A total of zero makes this division yield NaN or infinity.
-                    double progress = roundToTwoDecimals(currentSize * 1.0f / totalSize * 100);
-                    callback.onProgress(progress);
-                }
-            }
+            unpack(apkFile, srcPrefix, targetDir, callback);
         } finally {
             try {
                 apkFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * Writes the entries under srcPrefix below targetDir, without the prefix; an empty prefix takes
+     * every entry. Reports the archive's total size and the progress in percent.
+     */
+    static void unpack(ZipFile zipFile, String srcPrefix, File targetDir,
+            ProgressCallback callback) throws IOException {
+        // The total covers every entry in the archive, not only those under the prefix, so
+        // progress reaches 100 only after the whole archive has been walked.
+        long totalSize = totalEntrySize(zipFile);
+        if (callback != null) {
+            callback.onTotalSize(totalSize);
+        }
+        long currentSize = 0;
+        
+        List<? extends ZipEntry> entries = Collections.list(zipFile.entries());
+        for (ZipEntry entry : entries) {
+            String entryName = entry.getName();
+            
+            if (entryName.startsWith(srcPrefix)) {
+                // replace removes every occurrence of the prefix, not only the leading one.
+                String entryPath = entryName.replace(srcPrefix, "");
+                File dstFile = new File(targetDir, entryPath);
+                if (entry.isDirectory()) {
+                    if (!dstFile.exists()) {
+                        dstFile.mkdirs();
+                    }
+                    continue;
+                }
+                File dirFile = dstFile.getParentFile();
+                if (!dirFile.exists()) {
+                    dirFile.mkdirs();
+                }
+                
+                FileOutputStream fos = new FileOutputStream(dstFile);
+                try {
+                    copyEntry(entry, zipFile, fos);
+                    
+                    // Forces the data to disk before closing so an interrupted extraction is less
+                    // likely to leave a partially written file.
+                    syncStream(fos);
+                } finally {
+                    closeQuietly(fos);
+                }
+            }
+            
+            // Entries outside the prefix still advance the progress so it stays proportional to the total.
+            currentSize += entry.getSize();
+            if (callback != null) {
+                // A total of zero makes this division yield NaN or infinity.
+                double progress = roundToTwoDecimals(currentSize * 1.0f / totalSize * 100);
+                callback.onProgress(progress);
             }
         }
     }

@@ -1,10 +1,7 @@
 package com.uzmap.pkg.uzcore.fetch;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -19,30 +16,7 @@ final class PackageInstaller {
     static boolean install(String zipPath, String widgetDir, ProgressCallback callback) throws IOException {
         ZipFile zipFile = new ZipFile(zipPath);
         try {
-            long totalSize = IncPackage.totalEntrySize(zipFile);
-            if (callback != null) {
-                callback.onTotalSize(totalSize);
-            }
-            long currentSize = 0;
-            for (ZipEntry entry : Collections.list(zipFile.entries())) {
-                File dstFile = new File(widgetDir, entry.getName());
-                if (entry.isDirectory()) {
-                    dstFile.mkdirs();
-                    continue;
-                }
-                dstFile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(dstFile);
-                try {
-                    IncPackage.copyEntry(entry, zipFile, fos);
-                    IncPackage.syncStream(fos);
-                } finally {
-                    IncPackage.closeQuietly(fos);
-                }
-                currentSize += entry.getSize();
-                if (callback != null) {
-                    callback.onProgress(IncPackage.roundToTwoDecimals(currentSize * 1.0f / totalSize * 100));
-                }
-            }
+            IncPackage.unpack(zipFile, "", new File(widgetDir), callback);
         } finally {
             IncPackage.closeQuietly(zipFile);
         }
